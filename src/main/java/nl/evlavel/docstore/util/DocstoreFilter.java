@@ -308,7 +308,7 @@ public class DocstoreFilter implements Filter {
 			{
 				return new ServletInputStream() {
 					public int read() throws IOException {
-						return 0;
+						return -1;
 					}
 				};
 			}
