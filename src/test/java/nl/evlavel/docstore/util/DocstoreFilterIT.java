@@ -28,9 +28,13 @@ public class DocstoreFilterIT {
 
     private final HttpClient iClient = new HttpClient();
 
+    public DocstoreFilterIT() {
+        // a body that never ends fails the test instead of hanging it
+        iClient.getHttpConnectionManager().getParams().setSoTimeout(10000);
+    }
+
     /** The status and the body of the answer to lMethod, on one line and the next. */
     private String execute(HttpMethod lMethod) throws IOException {
-        iClient.getHttpConnectionManager().getParams().setSoTimeout(10000);
         try {
             int lStatus = iClient.executeMethod(lMethod);
             return lStatus + "\n" + lMethod.getResponseBodyAsString();
