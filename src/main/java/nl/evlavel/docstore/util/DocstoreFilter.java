@@ -32,9 +32,11 @@ import nl.zenvaro.util.ConfigurationProperties;
 import nl.zenvaro.util.IteratorToEnumerationAdapter;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
@@ -172,6 +174,8 @@ public class DocstoreFilter implements Filter {
 
 		List<Part> lParts = new ArrayList<Part>();
 		List<File> lFiles = new ArrayList<File>();
+		// Form fields without a charset of their own are decoded with the request's, where it has one.
+		String lCharset = lRequest.getCharacterEncoding();
 		try {
 			List items = upload.parseRequest(lRequest);
 
@@ -190,27 +194,29 @@ public class DocstoreFilter implements Filter {
 					//
 					// handle as formfield (= param in docstore):
 					//
+					if (lCharset != null)
+						((DiskFileItem) item).setDefaultCharset(lCharset);
 
 					// put value in parameters, to be able to send them as query params to docstore
 					handleParameter(lParameters, item);
 
 					// send formfield to docstore as well:
-					StringPart lPart = new StringPart(item.getFieldName(), item.getString());
+					StringPart lPart = new StringPart(item.getFieldName(), item.getString(), lCharset);
 					lParts.add(lPart);
 				} else {
 					//
 					// handle as file:
 					//
 					String lFileName = item.getName();
-		            // only the last path element, so the file stays inside the repository
-		            File uploadedFile = new File(iRepository, new File(lFileName).getName());
+		            // a temp file of its own, so uploads of the same name don't overwrite each other
+		            File uploadedFile = File.createTempFile("docstore", null, iRepository);
 		            lFiles.add(uploadedFile);
 
 		            // write file to the temp repository:
 					item.write(uploadedFile);
-		            // The part keeps the client-supplied name, while the data comes from the temp
-		            // file.
-		            lParts.add(new FilePart(lFileName, uploadedFile));
+		            // The part keeps the client-supplied name and, as file name, its last path
+		            // element, while the data comes from the temp file.
+		            lParts.add(new FilePart(lFileName, new File(lFileName).getName(), uploadedFile));
 
 		            // add name of file to parameters, so we can send it as query param to docstore
 		            addValueToParameters(lParameters, item.getFieldName(), lFileName);
@@ -219,12 +225,18 @@ public class DocstoreFilter implements Filter {
 		} catch (Exception e) {
 			log4j.warn("Error parsing request", e);
 			lResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			// remove the temp files written before the error:
+			for (File lFile : lFiles)
+				lFile.delete();
 
 			return;
 		}
 
-		if (client == null)
-			client = new HttpClient();
+		// One client for all request threads, so its connection manager must be thread-safe.
+		synchronized (DocstoreFilter.class) {
+			if (client == null)
+				client = new HttpClient(new MultiThreadedHttpConnectionManager());
+		}
 
 		// send it to docstore:
 		String lPath = getDocstoreUrl(lRequest, lParameters);
@@ -234,25 +246,30 @@ public class DocstoreFilter implements Filter {
 
 		post.setRequestEntity(new MultipartRequestEntity(lParts.toArray(new Part[0]), post.getParams()));
 
-        int postStatus = client.executeMethod(post);
+		try {
+			int postStatus = client.executeMethod(post);
 
-        // clean up the tempfiles:
-        for (File lFile : lFiles) {
-        	// Temp files are removed once Docstore has answered, whatever the status.
-        	lFile.delete();
-        }
+			// Only 200 and 302 count as success. Any other status is logged with the Docstore reply
+			// and turned into a 500 for the client.
+			if ((postStatus != HttpServletResponse.SC_OK) &&
+				(postStatus != HttpServletResponse.SC_MOVED_TEMPORARILY)) {
+				log4j.warn("Error send request to docstore, statuscode: " + postStatus);
+				log4j.warn("Post returned: " + post.getResponseBodyAsString());
 
-        // Only 200 and 302 count as success. Any other status is logged with the Docstore reply
-        // and turned into a 500 for the client.
-        if ((postStatus != HttpServletResponse.SC_OK) &&
-        	(postStatus != HttpServletResponse.SC_MOVED_TEMPORARILY)) {
-            log4j.warn("Error send request to docstore, statuscode: " + postStatus);
-            log4j.warn("Post returned: " + post.getResponseBodyAsString());
+				// put 500 status in response:
+				lResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				return;
+			}
+		} finally {
+			// hand the connection back to the client's connection manager:
+			post.releaseConnection();
 
-            // put 500 status in response:
-			lResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-			return;
-        }
+			// clean up the tempfiles:
+			for (File lFile : lFiles) {
+				// Temp files are removed once Docstore has answered or failed, whatever the status.
+				lFile.delete();
+			}
+		}
 	}
 
 	private HttpServletRequestWrapper createAnonymousRequestWrapper(

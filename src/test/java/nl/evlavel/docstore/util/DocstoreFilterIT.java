@@ -1,14 +1,19 @@
 package nl.evlavel.docstore.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
@@ -26,11 +31,12 @@ import org.junit.Test;
 public class DocstoreFilterIT {
     private static final String BASE = "http://localhost:8080";
 
-    private final HttpClient iClient = new HttpClient();
+    private final HttpClient iClient = new HttpClient(new MultiThreadedHttpConnectionManager());
 
     public DocstoreFilterIT() {
         // a body that never ends fails the test instead of hanging it
         iClient.getHttpConnectionManager().getParams().setSoTimeout(10000);
+        iClient.getHttpConnectionManager().getParams().setDefaultMaxConnectionsPerHost(10);
     }
 
     /** The status and the body of the answer to lMethod, on one line and the next. */
@@ -58,14 +64,39 @@ public class DocstoreFilterIT {
         assertEquals("200\nfile=a b.txt\nlang=nl\ntitle=Report\nbody: 0 bytes\n",
                 upload("?lang=nl", file("a b.txt", "hello"), new StringPart("title", "Report")));
         assertEquals("200\nhello", execute(new GetMethod(BASE + "/docstore/a%20b.txt")));
-        // the filter's temp file, beside the Docstore stand-in's folder, is gone
-        assertFalse(new File("target/tmp/a b.txt").exists());
+
+        // two files of the same name keep their own content
+        upload("", file("c.txt", "one"), file("c.txt", "two"));
+        assertEquals("200\none", execute(new GetMethod(BASE + "/docstore/c.txt")));
+
+        // concurrent uploads each reach Docstore
+        ExecutorService lExecutor = Executors.newFixedThreadPool(10);
+        List<Future<String>> lAnswers = new ArrayList<Future<String>>();
+        for (int i = 0; i < 10; i++) {
+            String lName = "p" + i + ".txt";
+            lAnswers.add(lExecutor.submit(() -> upload("", file(lName, lName))));
+        }
+        for (int i = 0; i < 10; i++) {
+            assertEquals("200\nfile=p" + i + ".txt\nbody: 0 bytes\n", lAnswers.get(i).get());
+            assertEquals("200\np" + i + ".txt", execute(new GetMethod(BASE + "/docstore/p" + i + ".txt")));
+        }
+        lExecutor.shutdown();
+
+        // the filter's temp files, beside the Docstore stand-in's folder, are gone
+        assertEquals(0, new File("target/tmp").list((lDir, lName) -> lName.endsWith(".tmp")).length);
     }
 
     @Test
     public void handsOnQueryValuesFirstAndAnEmptyBody() throws Exception {
         assertEquals("200\nfile=b.txt\ntitle=Query,Form\nbody: 0 bytes\n",
                 upload("?title=Query", file("b.txt", "b"), new StringPart("title", "Form")));
+
+        // a form field with no charset of its own is decoded with the request's
+        PostMethod lPost = new PostMethod(BASE + "/upload");
+        lPost.setRequestEntity(new StringRequestEntity("--b\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\n"
+                + "Caf\u00e9\r\n--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"e.txt\"\r\n\r\ne\r\n--b--\r\n",
+                "multipart/form-data; boundary=b; charset=UTF-8", "UTF-8"));
+        assertEquals("200\nfile=e.txt\ntitle=Caf\u00e9\nbody: 0 bytes\n", execute(lPost));
     }
 
     @Test
