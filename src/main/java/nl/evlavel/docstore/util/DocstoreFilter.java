@@ -276,15 +276,12 @@ public class DocstoreFilter implements Filter {
 			HttpServletRequest lRequest,
 			Map<String, List<String>> lParameters,
 			Map<String, String[]> lParameters2) {
-		HttpServletRequestWrapper lHttpServletRequestWrapper;
-		final Map<String, List<String>> finalParameters = lParameters;
-		final Map<String, String[]> finalParameters2 = lParameters2;
-		lHttpServletRequestWrapper = new HttpServletRequestWrapper(lRequest) {
+		return new HttpServletRequestWrapper(lRequest) {
 			@Override
 			public String getParameter(String name) 
 			{
 				// Only the first value is returned. A name that was never sent gives null.
-				List<String> lValues = finalParameters.get(name);
+				List<String> lValues = lParameters.get(name);
 
 				return(
 						lValues == null ?
@@ -296,19 +293,19 @@ public class DocstoreFilter implements Filter {
 			@Override
 			public Map<String, String[]> getParameterMap()
 			{
-				return Collections.unmodifiableMap( finalParameters2 );
+				return Collections.unmodifiableMap( lParameters2 );
 			}
 
 			@Override
 			public Enumeration<String> getParameterNames()
 			{
-				return new IteratorToEnumerationAdapter(finalParameters.keySet().iterator());
+				return new IteratorToEnumerationAdapter(lParameters.keySet().iterator());
 			}
 
 			@Override
 			public String[] getParameterValues(String name) 
 			{
-				return finalParameters2.get( name );
+				return lParameters2.get( name );
 			}
 
 			// The wrapper reports an empty text body: the real body has been parsed, and
@@ -330,7 +327,6 @@ public class DocstoreFilter implements Filter {
 				};
 			}
 		};
-		return lHttpServletRequestWrapper;
 	}
 
 	/**
