@@ -126,12 +126,12 @@ public class DocstoreFilter implements Filter {
 	        // has set a 500 status.
 	        saveToDocstore(lRequest, lResponse, lParameters);
 
-			Map<String, String[]> lParameters2 = createArrayVersionOfParameters(lParameters);
+			Map<String, String[]> lParameterArrays = createArrayVersionOfParameters(lParameters);
 
 			// The wrapper stands in for the original request because its body has already been
 			// read by the upload parser.
 			HttpServletRequestWrapper lHttpServletRequestWrapper = createAnonymousRequestWrapper(lRequest, lParameters,
-					lParameters2);
+					lParameterArrays);
 
 			if (log4j.isDebugEnabled())
 				log4j.debug("File upload handled, now pushing request up the chain");
@@ -275,7 +275,7 @@ public class DocstoreFilter implements Filter {
 	private HttpServletRequestWrapper createAnonymousRequestWrapper(
 			HttpServletRequest lRequest,
 			Map<String, List<String>> lParameters,
-			Map<String, String[]> lParameters2) {
+			Map<String, String[]> lParameterArrays) {
 		return new HttpServletRequestWrapper(lRequest) {
 			@Override
 			public String getParameter(String name) 
@@ -293,7 +293,7 @@ public class DocstoreFilter implements Filter {
 			@Override
 			public Map<String, String[]> getParameterMap()
 			{
-				return Collections.unmodifiableMap( lParameters2 );
+				return Collections.unmodifiableMap( lParameterArrays );
 			}
 
 			@Override
@@ -305,7 +305,7 @@ public class DocstoreFilter implements Filter {
 			@Override
 			public String[] getParameterValues(String name) 
 			{
-				return lParameters2.get( name );
+				return lParameterArrays.get( name );
 			}
 
 			// The wrapper reports an empty text body: the real body has been parsed, and
@@ -336,11 +336,11 @@ public class DocstoreFilter implements Filter {
 			Map<String, List<String>> lParameters) {
 		// A TreeMap keeps the parameter names sorted, so getParameterMap lists them
 		// alphabetically.
-		Map<String, String[]> lParameters2 = new TreeMap<String, String[]>();
+		Map<String, String[]> lParameterArrays = new TreeMap<String, String[]>();
 		for (String lName : lParameters.keySet()) {
-			lParameters2.put(lName, lParameters.get(lName).toArray(new String[0]));
+			lParameterArrays.put(lName, lParameters.get(lName).toArray(new String[0]));
 		}
-		return lParameters2;
+		return lParameterArrays;
 	}
 
 	/** add value, but only if not null */
