@@ -354,11 +354,11 @@ public class DocstoreFilter implements Filter {
 		lParameters.get(lName).add(lValue);
 	}
 
-	private void handleParameter(Map<String, List<String>> lParameters, FileItem lPart)
+	private void handleParameter(Map<String, List<String>> lParameters, FileItem lItem)
 			throws UnsupportedEncodingException {
-		if (lPart.isFormField()) {
-			String lName = lPart.getFieldName();
-			String lValue = lPart.getString();
+		if (lItem.isFormField()) {
+			String lName = lItem.getFieldName();
+			String lValue = lItem.getString();
 
 			if (log4j.isDebugEnabled())
 				log4j.debug("param; name=" + lName + ", value=" + lValue);
