@@ -177,16 +177,16 @@ public class DocstoreFilter implements Filter {
 		// Form fields without a charset of their own are decoded with the request's, where it has one.
 		String lCharset = lRequest.getCharacterEncoding();
 		try {
-			List items = upload.parseRequest(lRequest);
+			List<FileItem> items = upload.parseRequest(lRequest);
 
 			if (log4j.isDebugEnabled())
 				log4j.debug("Request parsed=" + items);
 
 			// walk all items in this request. note: we put the formfields into the query string,
 			// but we also send them as formfield to docstore
-			Iterator iter = items.iterator();
+			Iterator<FileItem> iter = items.iterator();
 			while (iter.hasNext()) {
-				FileItem item = (FileItem) iter.next();
+				FileItem item = iter.next();
 				if (log4j.isDebugEnabled())
 					log4j.debug("File item=" + item);
 
